@@ -1,0 +1,28 @@
+package net.soltenor.pineberry;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BufferTest {
+    @Test
+    public void writesAndReadsCopiesAndCountsFrames() {
+        Buffer.setup();
+        assertNull(Buffer.read());
+        assertFalse(Buffer.should_update(0));
+
+        byte[] frame = {1, 2, 3};
+        Buffer.write(frame);
+        Buffer.write(null);
+        frame[0] = 9;
+        byte[] read = Buffer.read();
+        read[1] = 9;
+        assertArrayEquals(new byte[] {1, 2, 3}, Buffer.read());
+        assertFalse(Buffer.should_update(1));
+        assertTrue(Buffer.should_update(0));
+        assertTrue(Buffer.should_update(2));
+    }
+}
