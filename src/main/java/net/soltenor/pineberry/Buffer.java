@@ -4,7 +4,7 @@ import java.util.concurrent.Semaphore;
 
 public class Buffer {
     private static final String TAG = "Pineberry_BUF";
-    private static byte[] buffer = null;
+    private static volatile byte[] buffer = null;
     private static Semaphore lock = null;
     private static int serial = 0;
     public static void setup()
