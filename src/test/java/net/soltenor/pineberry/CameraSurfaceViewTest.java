@@ -75,7 +75,8 @@ public class CameraSurfaceViewTest {
     @Test
     public void clientsGetFramesAtOnceAndOneLeavingStopsNoOther() throws Exception {
         Phone.sizeSurface(view);
-        Phone.deliver(view, Phone.nv21(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), view.getCamera().getParameters().getPreviewSize()));
+        Camera.Size size = view.getCamera().getParameters().getPreviewSize();
+        Phone.deliver(view, new byte[size.width * size.height * 3 / 2]);
         try (Socket first = new Socket("127.0.0.1", 6333); Socket second = new Socket("127.0.0.1", 6333)) {
             readFrame(first);
             readFrame(second);
