@@ -115,6 +115,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        if (mHandler != null)
+            mHandler.removeCallbacks(mRunnable);
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();

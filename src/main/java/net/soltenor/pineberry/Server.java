@@ -95,7 +95,7 @@ public class Server {
         @Override
         public void run() {
             /* loop until the socket is closed by another thread */
-            while(!s.isClosed()) {
+            while(s != null && !s.isClosed()) {
                 Socket cs = null;
                 try {
                     cs = s.accept();
@@ -113,7 +113,8 @@ public class Server {
         public void stopServer() {
             Log.d(TAG, "Closing socket");
             try {
-                s.close();
+                if(s != null)
+                    s.close();
             } catch(IOException ioe) {
                 Log.d(TAG, "Failure while closing socket");
             }

@@ -1,5 +1,6 @@
 package net.soltenor.pineberry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -20,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +73,10 @@ public class CameraSurfaceViewTest {
 
         Phone.destroySurface(view);
         assertTrue(shadowOf(camera).isReleased());
+        byte[] last = {1};
+        Buffer.write(last);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertArrayEquals("frames still come after the surface is gone", last, Buffer.read());
     }
 
     @Test

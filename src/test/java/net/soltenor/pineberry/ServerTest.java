@@ -16,6 +16,10 @@ public class ServerTest {
     public void aRelaunchKeepsTheOneServerAndAStoppedOneRefusesConnections() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup().recreate();
         new Socket("127.0.0.1", 6333).close();
+        // a server whose port is taken ends quietly
+        Server.ServerThread busy = new Server.ServerThread();
+        busy.run();
+        busy.stopServer();
         Server.stopServer();
         // the listening socket closes once the thread blocked in accept() wakes
         for (int tries = 0; tries < 50; tries++) {
