@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,7 +59,6 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
         try {
             if (mCamera != null) {
-                WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                 mCamera.setPreviewDisplay(mSurfaceHolder);
             }
         } catch (Exception e) {
