@@ -23,7 +23,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private List<Camera.Size>	    mSupportedPreviewSizes;
     private Camera.Parameters       mParameters;
     private Context				    mContext;
-    private byte[]					byteArray;
+    private byte[]					mPreviewFrame;
     private Bitmap					mBitmap;
     private byte[]                  mBytes;
     private Handler                 mHandler;
@@ -33,8 +33,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         this(context, attributeSet, 0);
     }
 
-    public CameraSurfaceView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CameraSurfaceView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         mContext = context;
         try {
             mSurfaceHolder = getHolder();
@@ -74,7 +74,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             public void onPreviewFrame(byte[] data, Camera camera) {
                 if (mParameters == null)
                     return;
-                byteArray = data;
+                mPreviewFrame = data;
             }
         });
 
@@ -127,9 +127,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         try {
             if (mParameters == null) return null;
             if (mPreviewSize == null) return null;
-            if (byteArray == null) return null;
+            if (mPreviewFrame == null) return null;
             int format = mParameters.getPreviewFormat();
-            YuvImage image = new YuvImage(byteArray, format, mPreviewSize.width, mPreviewSize.height, null);
+            YuvImage image = new YuvImage(mPreviewFrame, format, mPreviewSize.width, mPreviewSize.height, null);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             image.compressToJpeg(new Rect(0, 0, mPreviewSize.width, mPreviewSize.height), 75, stream);
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -147,9 +147,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         try {
             if (mParameters == null) return null;
             if (mPreviewSize == null) return null;
-            if (byteArray == null) return null;
+            if (mPreviewFrame == null) return null;
             int format = mParameters.getPreviewFormat();
-            YuvImage image = new YuvImage(byteArray, format, mPreviewSize.width, mPreviewSize.height, null);
+            YuvImage image = new YuvImage(mPreviewFrame, format, mPreviewSize.width, mPreviewSize.height, null);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             image.compressToJpeg(new Rect(0, 0, mPreviewSize.width, mPreviewSize.height), 100, stream);
             mBytes = stream.toByteArray();
