@@ -88,7 +88,7 @@ public class Server {
                 s = new ServerSocket(6333);
                 s.setReuseAddress(true);
                 Log.d(TAG, "Socket opened");
-            } catch(java.io.IOException ioe) {
+            } catch(IOException ioe) {
                 Log.d(TAG, "Failure opening socket");
             }
         }
